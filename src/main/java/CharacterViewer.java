@@ -218,6 +218,9 @@ public class CharacterViewer extends JPanel implements Runnable {
 		
 		f.pack();
 		f.setVisible(true);
+		CharacterPlayer player = new CharacterPlayer();
+		player.add(viewer);
+		player.start();
 	}
 		
 }

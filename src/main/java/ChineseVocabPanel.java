@@ -721,6 +721,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
         searchPanel.setLayout(new BoxLayout(searchPanel, BoxLayout.X_AXIS));
         searchPanel.add(txtSearch);
         searchPanel.add(cmdSearch);
+        searchPanel.add(cmdBackToLesson);
 		rightColumn.add(cboMode);
 		JPanel filterPanel = new JPanel();
 		filterPanel.setLayout(new BoxLayout(filterPanel, BoxLayout.Y_AXIS));

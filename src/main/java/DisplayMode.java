@@ -37,7 +37,7 @@ public class DisplayMode {
 		return setting;
 	}
 	
-	public DisplayMode(String name, Step[] steps) {
+	public DisplayMode(String name, Step... steps) {
 		this.name = name;
 		this.steps = steps;
 	}
