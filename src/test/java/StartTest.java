@@ -1,0 +1,97 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Future;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 1-3: ChineseVocabPanel.main starts, updates from the first source and loads lessons. */
+class StartTest {
+	@BeforeEach
+	void setUp() throws IOException {
+		TestSupport.reset();
+	}
+
+	private static JFrame started() {
+		for (java.awt.Window w : TestSupport.showing(JFrame.class))
+			if ("Chinese Vocabulary".equals(((JFrame) w).getTitle())) return (JFrame) w;
+		return null;
+	}
+
+	private static String site(String folder) {
+		return new File(folder).getAbsoluteFile().toURI().toString();
+	}
+
+	@Test
+	void startsWithTheListedLessons() throws Exception {
+		TestSupport.write("sound/sources.txt", site("no-site") + "\n");
+		ChineseVocabPanel.main(new String[0]);
+		JFrame frame = started();
+		assertNotNull(frame);
+		assertNotNull(TestSupport.button(frame, "Lesson 2"));
+		assertFalse(new File("sound/version.txt").exists());
+	}
+
+	@Test
+	void oldJavaAndMissingFilesEndWithAnErrorDialog() throws Exception {
+		String version = System.getProperty("java.version");
+		System.setProperty("java.version", "1.4.2");
+		try {
+			Future<String> dialog = TestSupport.answer("OK", null);
+			ChineseVocabPanel.main(new String[0]);
+			assertTrue(TestSupport.message(dialog).startsWith("Your Java version is out of date."));
+		} finally {
+			System.setProperty("java.version", version);
+		}
+
+		Future<String> dialog = TestSupport.answer("OK", null);
+		ChineseVocabPanel.main(new String[0]);
+		assertTrue(TestSupport.message(dialog).startsWith("Could not read the download sources file."));
+
+		TestSupport.write("sound/sources.txt", site("no-site") + "\n");
+		TestSupport.write("sound/data.txt", "Lesson without a folder\n");
+		dialog = TestSupport.answer("OK", null);
+		ChineseVocabPanel.main(new String[0]);
+		assertTrue(TestSupport.message(dialog).startsWith("Could not read the lessons file."));
+		assertEquals(null, started());
+	}
+
+	@Test
+	void newVersionFetchesTheListedFilesAndStrokes() throws Exception {
+		// The list names data.txt and an entry that leads out of sound/, which is skipped.
+		TestSupport.write("site/sub/version.txt", "7\n");
+		TestSupport.write("site/sub/data-file-list.txt", "data.txt\n../outside.txt\n");
+		TestSupport.write("site/sub/data.txt", TestSupport.LESSONS.replace("Lesson 2", "Lesson 2b"));
+		TestSupport.write("site/outside.txt", "not to be fetched\n");
+		TestSupport.write("site/sub/strokes.dat", "\0\0\0\0");
+		TestSupport.write("sound/sources.txt", site("site/sub") + "\n" + site("other") + "\n");
+
+		ChineseVocabPanel.main(new String[0]);
+
+		assertEquals("7", TestSupport.read("sound/version.txt"));
+		assertFalse(new File("outside.txt").exists());
+		assertEquals("\0\0\0\0", TestSupport.read("strokes.dat"));
+		assertNotNull(TestSupport.button(started(), "Lesson 2b"));
+	}
+
+	@Test
+	void sameVersionFetchesNothing() throws Exception {
+		TestSupport.write("site/version.txt", "7\n");
+		TestSupport.write("site/data.txt", TestSupport.LESSONS.replace("Lesson 2", "Lesson 2b"));
+		TestSupport.write("site/data-file-list.txt", "data.txt\n");
+		TestSupport.write("sound/version.txt", "7");
+		TestSupport.write("sound/sources.txt", site("site") + "\n");
+
+		ChineseVocabPanel.main(new String[0]);
+
+		assertEquals(TestSupport.LESSONS, TestSupport.read("sound/data.txt"));
+		assertNotNull(TestSupport.button(started(), "Lesson 2"));
+	}
+}
