@@ -120,15 +120,8 @@ class LessonTest {
 		assertEquals(0xff000000, page.getRGB(x + 20, y + 100));
 		assertEquals(0xff000000, page.getRGB(x + 20, y + 395));
 		assertEquals(0xffffffff, page.getRGB(x + 20, y + 405));
-		assertTrue(ink(page, x + 5, y + 180, 40, 12), "the note is printed");
-		assertFalse(ink(page, x + 5, y + 80, 40, 12), "no note, nothing printed");
+		assertTrue(TestSupport.ink(page, x + 5, y + 180, 40, 12), "the note is printed");
+		assertFalse(TestSupport.ink(page, x + 5, y + 80, 40, 12), "no note, nothing printed");
 		assertEquals(Printable.NO_SUCH_PAGE, new Lesson("Empty", "", "").print(g, pf, 0));
-	}
-
-	private static boolean ink(BufferedImage image, int x, int y, int w, int h) {
-		for (int i = x; i < x + w; i++)
-			for (int j = y; j < y + h; j++)
-				if (image.getRGB(i, j) != 0xffffffff) return true;
-		return false;
 	}
 }

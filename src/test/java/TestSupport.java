@@ -1,6 +1,7 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -97,6 +98,16 @@ class TestSupport {
 			Thread.sleep(200);
 		}
 		return SOUND_OUT.length() - 44;
+	}
+
+	/** Whether a dark pixel lies in the rectangle. */
+	static boolean ink(BufferedImage image, int x, int y, int w, int h) {
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++) {
+				int rgb = image.getRGB(i, j);
+				if ((rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255) < 384) return true;
+			}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -272,6 +272,50 @@ class VocabPanelTest {
 		assertEquals("", p.txtNotes.getText());
 	}
 
+	@SuppressWarnings("unchecked")
+	private <T> T field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = Rearranger.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	private void mouse(Rearranger r, int id, int x, int y) {
+		r.dispatchEvent(new MouseEvent(r, id, 0, 0, x, y, 1, false));
+	}
+
+	@Test
+	void rearrangeDragsTheWordChunksIntoOrder() throws Exception {
+		start();
+		Rearranger r = p.rearranger;
+		assertEquals("你好小姐", r.getWord().characters);
+		r.setSize(400, 300);
+		java.awt.Graphics g = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics();
+		r.paint(g);
+		List<String> from = field(r, "placeFrom");
+		List<Rectangle> boxes = field(r, "placeFromRectangles");
+		assertEquals(new HashSet<String>(List.of("你好", "小姐")), new HashSet<String>(from));
+		for (String chunk : new String[] { "你好", "小姐" }) {
+			Rectangle box = boxes.get(from.indexOf(chunk));
+			mouse(r, MouseEvent.MOUSE_PRESSED, box.x + 2, box.y + 2);
+			mouse(r, MouseEvent.MOUSE_DRAGGED, 390, r.bottomAreaStartY + 40);
+			r.paint(g);
+			mouse(r, MouseEvent.MOUSE_RELEASED, 390, r.bottomAreaStartY + 40);
+			r.paint(g);
+		}
+		assertTrue(r.done);
+
+		p.newRearrangeSentence.doClick();
+		assertFalse(r.done);
+		r.paint(g);
+		Rectangle box = ((List<Rectangle>) field(r, "placeFromRectangles")).get(0);
+		mouse(r, MouseEvent.MOUSE_PRESSED, box.x + 2, box.y + 2);
+		mouse(r, MouseEvent.MOUSE_RELEASED, box.x + 2, box.y + 2); // dropped back where it was
+		assertEquals(List.of(), field(r, "placeTo"));
+		p.showRearrangerAnswer.doClick();
+		assertTrue(r.done);
+		assertEquals(List.of("你好", "小姐"), field(r, "placeTo"));
+	}
+
 	@Test
 	void printWithOnlyNotedWordsAndNoNotesSaysSo() throws Exception {
 		start();
