@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,15 +46,7 @@ class DownloadTest {
 
 	@Test
 	void checkingALessonDownloadsItsSoundFromTheFirstSourceThatAnswers() throws Exception {
-		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		site.createContext("/", exchange -> {
-			File f = new File("site" + exchange.getRequestURI().getPath());
-			byte[] body = f.exists() ? Files.readAllBytes(f.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(f.exists() ? 200 : 404, f.exists() ? body.length : -1);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		site.start();
+		HttpServer site = TestSupport.serve(0);
 		try {
 			zip("site/sound/L2_2.zip", "2");
 			TestSupport.write("sound/L2/old.wav", "left from an older version");

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -26,6 +27,8 @@ import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Shared helpers. The tests run in target/test-work (see pom.xml), which reset() empties.
@@ -78,6 +81,20 @@ class TestSupport {
 	/** The vocabulary program as main joins it, downloading from the given source. */
 	static ChineseVocabPanel panel(String source) throws IOException {
 		return new ChineseVocabPanel(lessons(LESSONS), new String[] { source }, new JMenuBar());
+	}
+
+	/** Serves the files of the folder "site" on this machine's port (0: any free one). */
+	static HttpServer serve(int port) throws IOException {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		site.createContext("/", exchange -> {
+			File f = new File("site" + exchange.getRequestURI().getPath());
+			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		return site;
 	}
 
 	/** A short tone as a 16-bit mono WAV file. */
