@@ -29,9 +29,7 @@ class AppletTest {
 
 	private static JFrame host(String applet) throws Exception {
 		AppletHost.main(new String[] { applet });
-		for (java.awt.Window w : TestSupport.showing(JFrame.class))
-			if (applet.equals(((JFrame) w).getTitle())) return (JFrame) w;
-		return null;
+		return TestSupport.frame(applet);
 	}
 
 	@Test

@@ -20,9 +20,7 @@ class StartTest {
 	}
 
 	private static JFrame started() {
-		for (java.awt.Window w : TestSupport.showing(JFrame.class))
-			if ("Chinese Vocabulary".equals(((JFrame) w).getTitle())) return (JFrame) w;
-		return null;
+		return TestSupport.frame("Chinese Vocabulary");
 	}
 
 	private static String site(String folder) {

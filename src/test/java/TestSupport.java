@@ -24,6 +24,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -194,6 +195,13 @@ class TestSupport {
 	}
 
 	interface ThrowingRunnable { void run() throws Exception; }
+
+	/** The showing frame with this title, or null. */
+	static JFrame frame(String title) {
+		for (Window w : showing(JFrame.class))
+			if (title.equals(((JFrame) w).getTitle())) return (JFrame) w;
+		return null;
+	}
 
 	static List<Window> showing(Class<? extends Window> type) {
 		List<Window> list = new ArrayList<Window>();

@@ -123,9 +123,9 @@ class ToolsTest {
 		player.add(first);
 		player.add(second);
 		player.start();
-		for (int i = 0; i < 100 && first.thread == null; i++) Thread.sleep(10);
-		assertTrue(first.thread.isAlive());
-		assertNull(second.thread);
+		for (int i = 0; i < 100 && first.progress == 0; i++) Thread.sleep(10);
+		assertTrue(first.progress > 0 && first.progress < first.strokes.get(0).getLength());
+		assertNull(second.thread, "the second waits for the first");
 		finish(first);
 		assertEquals(first.strokes.get(0).getLength(), first.progress, 1e-9);
 		finish(second);
