@@ -1010,6 +1010,8 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		} else if (source == showRearrangerAnswer) {
 			rearranger.showAnswer();
 		} else if (source == mnuExit) {
+			noteManager.saveNotes();
+			noteManager.writeNotes();
 			System.exit(-1);
 		} else if (source == mnuHelp) {
 			BareBonesBrowserLaunch.openURL("http://vocab-help.example/faq.html");

@@ -338,7 +338,10 @@ class VocabPanelTest {
 		p.mnuAbout.doClick();
 		assertTrue(TestSupport.message(about).startsWith("ChineseVocab January 11, 2009"));
 
+		p.txtNotes.setText("kept by Exit");
 		assertEquals(-1, TestSupport.trapExit(() -> p.actionPerformed(
 				new java.awt.event.ActionEvent(p.mnuExit, 0, ""))).status);
+		start();
+		assertEquals("kept by Exit", p.txtNotes.getText());
 	}
 }
