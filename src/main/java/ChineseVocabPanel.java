@@ -984,6 +984,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			// Yes prints only words with notes, No prints every word, and Cancel stops. Empty
 			// notes count as no notes, and sentences are never printed.
 			boolean includeAll = response == JOptionPane.NO_OPTION;
+			noteManager.saveNotes();
 			Lesson l = new Lesson("Title", null, null);
 			for (Word word : currentLesson.getWords()) {
 				String notes = noteManager.get(word) == null ? null : noteManager.get(word).notes;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
@@ -15,9 +16,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -324,10 +329,24 @@ class VocabPanelTest {
 		p.mnuPrint.doClick();
 		assertEquals("Only print words with notes?", TestSupport.message(confirm));
 		assertEquals("No characters to print", TestSupport.message(none));
+
+		// A note still being typed counts: the print dialog (or "No print service found.") follows.
+		p.txtNotes.setText("typed just now");
+		confirm = TestSupport.answer("Yes", null);
+		Future<?> print = CompletableFuture.runAsync(p.mnuPrint::doClick);
+		TestSupport.message(confirm);
+		Window next = null;
+		for (int i = 0; i < 100 && next == null; i++, Thread.sleep(50))
+			next = TestSupport.showing(JDialog.class).stream().findFirst().orElse(null);
+		assertNotNull(next);
+		JOptionPane pane = TestSupport.find(next, JOptionPane.class, x -> true);
+		assertTrue(pane == null || !"No characters to print".equals(pane.getMessage()));
+		next.dispose();
+		print.get(15, TimeUnit.SECONDS);
 	}
 
 	@Test
-	void helpOpensTheFaqAboutShowsCreditsAndExitEnds() throws Exception {
+	void helpOpensTheFaqAboutShowsCreditsAndExitKeepsTheNotes() throws Exception {
 		start();
 		p.mnuHelp.doClick();
 		File url = new File("browser-url.txt");
