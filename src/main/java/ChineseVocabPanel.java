@@ -799,6 +799,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Could not read the download sources file.\n\n" +
 					e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(-1);
 			return;
 		}
 		// Only the first download source is used. The local version.txt is compared with the
@@ -821,6 +822,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 					} catch (IOException e) {
 						JOptionPane.showMessageDialog(null, "Could not read the data file list.\n\n" +
 								e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+						System.exit(-1);
 						return;
 					}
 					loadScreen.setMessage("Downloading new vocabulary...");
@@ -877,6 +879,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Could not read the lessons file.\n\n" +
 					e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(-1);
 			return;
 		} finally {
 			if (br != null)

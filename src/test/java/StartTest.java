@@ -50,13 +50,13 @@ class StartTest {
 		}
 
 		Future<String> dialog = TestSupport.answer("OK", null);
-		ChineseVocabPanel.main(new String[0]);
+		assertEquals(-1, TestSupport.trapExit(() -> ChineseVocabPanel.main(new String[0])).status);
 		assertTrue(TestSupport.message(dialog).startsWith("Could not read the download sources file."));
 
 		TestSupport.write("sound/sources.txt", site("no-site") + "\n");
 		TestSupport.write("sound/data.txt", "Lesson without a folder\n");
 		dialog = TestSupport.answer("OK", null);
-		ChineseVocabPanel.main(new String[0]);
+		assertEquals(-1, TestSupport.trapExit(() -> ChineseVocabPanel.main(new String[0])).status);
 		assertTrue(TestSupport.message(dialog).startsWith("Could not read the lessons file."));
 		assertEquals(null, started());
 	}

@@ -176,13 +176,17 @@ class TestSupport {
 		Exit(int status) { this.status = status; }
 	}
 
-	/** Runs the code with System.exit turned into an Exit exception, which is returned. */
+	/** Runs the code with System.exit turned into an Exit exception, which is returned (null: no exit). */
 	@SuppressWarnings("removal")
 	static Exit trapExit(ThrowingRunnable code) throws Exception {
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {}
-			public void checkExit(int status) { throw new Exit(status); }
+			public void checkExit(int status) {
+				// JFrame's EXIT_ON_CLOSE asks too; only Runtime.exit ends the program.
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getClassName().equals("java.lang.Runtime")) throw new Exit(status);
+			}
 		});
 		try {
 			code.run();
