@@ -742,6 +742,8 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		filterPanel.add(words);
 		filterPanel.add(sentences);
 		filterPanel.add(both);
+		for (JComponent c : new JComponent[] { chkPinyin, chkEnglish, chkRandomize, chkDrawStrokes, words, sentences, both })
+			c.setFocusable(false);
 		rightColumn.add(filterPanel);
 		rightColumn.add(cmdSound);
 		rightColumn.add(chkPinyin);
@@ -768,7 +770,6 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		downloadStatus = new JLabel("");
 		downloadStatus.setAlignmentX(0.5f);
 		add(downloadStatus);
-		cmdNext.requestFocus();
 	}
 	
 	public static void main(String[] arguments) {
@@ -1161,7 +1162,9 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 	public void windowDeactivated(WindowEvent e) {}
 	public void windowDeiconified(WindowEvent e) {}
 	public void windowIconified(WindowEvent e) {}
-	public void windowOpened(WindowEvent e) {}
+	public void windowOpened(WindowEvent e) {
+		cmdNext.requestFocus();
+	}
 	public void windowActivated(WindowEvent e) {}
 
 	/**

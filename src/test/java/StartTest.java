@@ -3,11 +3,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Future;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,14 +32,38 @@ class StartTest {
 		return new File(folder).getAbsoluteFile().toURI().toString();
 	}
 
+	/** Sends the event on the event thread, then lets a focus change it causes take place. */
+	private static void send(Component c, int id, int key) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(id == KeyEvent.KEY_PRESSED
+				? new KeyEvent(c, id, 0, 0, key, KeyEvent.CHAR_UNDEFINED)
+				: new MouseEvent(c, id, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		Thread.sleep(300);
+	}
+
+	private static Component focusOwner() throws InterruptedException {
+		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == null; i++)
+			Thread.sleep(50);
+		return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+	}
+
 	@Test
-	void startsWithTheListedLessons() throws Exception {
+	void startsWithTheListedLessonsAndTheArrowKeysStepTheCards() throws Exception {
 		TestSupport.write("sound/sources.txt", site("no-site") + "\n");
 		ChineseVocabPanel.main(new String[0]);
 		JFrame frame = started();
 		assertNotNull(frame);
 		assertNotNull(TestSupport.button(frame, "Lesson 2"));
 		assertFalse(new File("sound/version.txt").exists());
+
+		ChineseVocabPanel p = TestSupport.find(frame, ChineseVocabPanel.class, x -> true);
+		send(focusOwner(), KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT);
+		assertEquals("小姐", p.currentWord.characters);
+		send(p.chkPinyin, MouseEvent.MOUSE_PRESSED, 0);
+		send(p.chkPinyin, MouseEvent.MOUSE_RELEASED, 0);
+		assertFalse(p.chkPinyin.isSelected());
+		send(focusOwner(), KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT);
+		assertEquals("老师", p.currentWord.characters);
+		assertEquals(0, p.tabs.getSelectedIndex());
 	}
 
 	@Test
