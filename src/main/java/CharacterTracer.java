@@ -377,8 +377,7 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
 
         for(;;)
         {
-          if (lookX<0 || lookX>=width || lookY<0 || lookY>=height) continue;
-          if (data[lookX+lookY*width]==0xFFFFFFFF)
+          if (lookX>=0 && lookX<width && lookY>=0 && lookY<height && data[lookX+lookY*width]==0xFFFFFFFF)
           {
             int distance = (x-lookX)*(x-lookX)+
                 (y-lookY)*(y-lookY);

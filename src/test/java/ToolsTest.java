@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -13,6 +14,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,6 +107,12 @@ class ToolsTest {
 		TestSupport.message(next);
 		assertTrue("你好小姐老师国绿".indexOf(t.ch) >= 0, "got " + t.ch);
 		assertEquals(1, CharacterViewer.loadLibrary("strokes.dat").get('中').size());
+
+		// Ink on the image's edge: the spiral goes on outside the image to the nearest white.
+		int[] data = { 0, -1, -1, 0, -1, -1, 0, -1, -1 };
+		int[][] distances = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> t.createDistances(3, 3, data));
+		assertEquals(1, distances[0][1]);
+		assertEquals(0, distances[2][2]);
 	}
 
 	private static CharacterViewer viewer() {
