@@ -6,6 +6,7 @@ import java.awt.FontFormatException;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Stroke;
 import java.awt.event.KeyEvent;
@@ -256,6 +257,8 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
       int[] data = img.getRGB(0, 0, fontSize.width, fontSize.height, null, 0, fontSize.width);
       distances = createDistances(fontSize.width, fontSize.height, data);
     }
+    // A click outside the glyph's image, in a window made larger, has no route.
+    if (!new Rectangle(fontSize).contains(from) || !new Rectangle(fontSize).contains(to)) return null;
     return smoothPath(path(from, to, distances), distances);
   }
   BezierCurve smoothPath(List<Point> path, int[][] distances)
@@ -491,8 +494,7 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
     else
     if (e.getKeyChar()=='s')
     {
-      saveLibrary();
-      changesMade=false;
+      if (saveLibrary()) changesMade=false;
     }
     else
     if (e.getKeyChar()=='n')
@@ -503,7 +505,7 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
         int result = JOptionPane.showConfirmDialog(this, "Save changes to "+ch+"?");
         if (result == JOptionPane.YES_OPTION)
         {
-          saveLibrary();
+          if (!saveLibrary()) return;
         }
         else if (result == JOptionPane.CANCEL_OPTION) return;
       }
@@ -525,9 +527,10 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
   /**
    * Rewrites all of strokes.dat: the entry count, then per character the char and its stroke
    * count, then per stroke the curve count and eight doubles per curve in field order. A character
-   * with no strokes is removed.
+   * with no strokes is removed. Returns false, after an error message, when the file cannot be
+   * written.
    */
-  void saveLibrary()
+  boolean saveLibrary()
   {
     if (strokes.size()!=0)
     {
@@ -536,10 +539,8 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
       strokeLibrary.put(ch, sStrokes);
     }
     else strokeLibrary.remove(ch);
-      DataOutputStream d;
-      try
+      try (DataOutputStream d = new DataOutputStream(new BufferedOutputStream(new FileOutputStream("strokes.dat"))))
       {
-        d = new DataOutputStream(new BufferedOutputStream(new FileOutputStream("strokes.dat")));
       d.writeInt(strokeLibrary.size());
       for (Map.Entry<Character, List<List<BezierCurve>>> entry: strokeLibrary.entrySet())
       {
@@ -562,11 +563,13 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
           }
         }
       }
-        d.close();
       } catch (IOException e1)
       {
-        e1.printStackTrace();
+        JOptionPane.showMessageDialog(this, "Could not save strokes.dat.\n\n" + e1.getMessage(),
+            "Error", JOptionPane.ERROR_MESSAGE);
+        return false;
       }
+      return true;
   }
 
   public void switchToChar(char c)
@@ -595,7 +598,8 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
           // been drawn plus progressAfterFinish.
           double totalLen = 0;
           Point2D lastPoint = null;
-          for (CompoundBezierCurve c: strokes)
+          // A copy, since the event thread may add or remove strokes meanwhile.
+          for (CompoundBezierCurve c: new ArrayList<CompoundBezierCurve>(strokes))
           {
             totalLen += c.getLength();
             Point2D start = c.startPoint();

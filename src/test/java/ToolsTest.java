@@ -80,6 +80,10 @@ class ToolsTest {
 		assertEquals(1, t.strokes.size());
 		type(t, 'd');
 		assertEquals(0, t.strokes.size());
+		// A click beyond the glyph's image, in an enlarged window, traces nothing.
+		click(t, new Point(t.fontSize.width + 50, 10));
+		click(t, ends[1]);
+		assertEquals(0, t.strokes.size());
 		click(t, ends[0]);
 		click(t, ends[1]);
 
