@@ -55,7 +55,7 @@ class CompoundBezierCurve {
 		
 		curve.pts = new ArrayList<Point2D>();
 		curve.pts.addAll(c1.pts);
-		curve.pts.addAll(c2.pts);
+		curve.pts.addAll(c2.pts.subList(1, c2.pts.size()));
 		
 		double averageX = (
 				c1.pts.get(c1.pts.size() - 1).getX()
@@ -124,8 +124,9 @@ class CompoundBezierCurve {
 		for (int i = 1; i < pts.size(); i++) {
 			Point2D pt = pts.get(i);
 			length += lastPoint.distance(pt);
+			lastPoint = pt;
 		}
-		return Math.sqrt(length);
+		return length;
 	}
 	
 	/**

@@ -142,6 +142,7 @@ class ToolsTest {
 		assertEquals(first.strokes.get(0).getLength(), first.progress, 1e-9);
 		finish(second);
 		assertEquals(second.strokes.get(0).getLength(), second.progress, 1e-9);
+		assertEquals(1.0, new CompoundBezierCurve(new BezierCurve(0, 0, .3, 0, .6, 0, 1, 0)).getLength(), 1e-9);
 
 		BufferedImage img = paint(unknown, 50, 50);
 		assertTrue(TestSupport.ink(img, 24, 24, 3, 3) && !TestSupport.ink(img, 5, 20, 10, 10), "a crossed box");
