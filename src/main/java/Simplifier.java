@@ -68,9 +68,10 @@ public class Simplifier {
                 Point beforePoint = simp.get(i - 1);
                 Point afterPoint = simp.get(i + 1);
                 // indexOf matches by coordinates, so a repeated point maps to its first position
-                // in the original list.
+                // in the original list; afterPoint is looked for after beforePoint, so a closed
+                // path's last point is not taken for its first.
                 int beforeIndex = points.indexOf(beforePoint);
-                int afterIndex = points.indexOf(afterPoint);
+                int afterIndex = beforeIndex + 1 + points.subList(beforeIndex + 1, points.size()).indexOf(afterPoint);
 
                 double dis = 0;
                 // Every original point between the neighbours is measured, not just the candidate,
@@ -88,9 +89,9 @@ public class Simplifier {
                 }
             }
 
-            // The cutoff is squared, so a removal passes only while every such point lies within
-            // about 1.41 units of the chord.
-            if (minDis < 2.0) {
+            // tolerance is a squared distance, so 2 lets a removal pass only while every such point
+            // lies within about 1.41 units of the chord.
+            if (minDis < tolerance) {
                 simp.remove(minIndex);
             } else {
                 return simp;

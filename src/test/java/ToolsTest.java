@@ -245,9 +245,12 @@ class ToolsTest {
 	void simplifierDropsPointsCloseToTheChord() {
 		List<Point> line = List.of(new Point(0, 0), new Point(1, 0), new Point(2, 1), new Point(3, 0),
 				new Point(3, 1), new Point(3, 2), new Point(3, 3));
-		assertEquals(List.of(new Point(0, 0), new Point(3, 0), new Point(3, 3)), new Simplifier(line).getSimplification(0));
+		assertEquals(List.of(new Point(0, 0), new Point(3, 0), new Point(3, 3)), new Simplifier(line).getSimplification(2));
 		List<Point> peak = List.of(new Point(0, 0), new Point(2, 2), new Point(4, 0));
-		assertEquals(peak, new Simplifier(peak).getSimplification(0));
+		assertEquals(peak, new Simplifier(peak).getSimplification(2));
+		assertEquals(List.of(new Point(0, 0), new Point(4, 0)), new Simplifier(peak).getSimplification(5));
+		List<Point> square = List.of(new Point(0, 0), new Point(9, 0), new Point(9, 9), new Point(0, 9), new Point(0, 0));
+		assertEquals(square, new Simplifier(square).getSimplification(2));
 		assertEquals(9.0, Simplifier.distanceFromSq(new Point(0, 0), new Point(4, 0), new Point(2, 3)));
 		assertEquals(5.0, Simplifier.distanceFromSq(new Point(0, 0), new Point(4, 0), new Point(6, 1)));
 		assertEquals(5.0, Simplifier.distanceFromSq(new Point(0, 0), new Point(4, 0), new Point(-1, 2)));
