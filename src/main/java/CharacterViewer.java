@@ -64,8 +64,7 @@ public class CharacterViewer extends JPanel implements Runnable {
 	public static Map<Character, List<List<BezierCurve>>> loadLibrary(String file) {
 		Map<Character, List<List<BezierCurve>>> strokeLibrary = new HashMap<Character, List<List<BezierCurve>>>();
 
-		try {
-			DataInputStream d = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+		try (DataInputStream d = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
 			int cCount = d.readInt();
 			for (int c = 0; c < cCount; c++) {
 				char ch = d.readChar();
@@ -83,7 +82,6 @@ public class CharacterViewer extends JPanel implements Runnable {
 				strokeLibrary.put(ch, llbc);
 			}
 			
-			d.close();
 			return strokeLibrary;
 		} catch (IOException e) {
 			e.printStackTrace();

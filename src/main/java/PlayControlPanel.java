@@ -66,8 +66,8 @@ public class PlayControlPanel extends JPanel {
 		f.setLayout(new FlowLayout());
 		f.add(new CompactButton(playDiagram));
 		f.add(new CompactButton(pauseDiagram));
-		f.setLocationRelativeTo(null);
 		f.pack();
+		f.setLocationRelativeTo(null);
 		f.setVisible(true);
 	}
 	
