@@ -1017,7 +1017,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		} else if (source == mnuExit) {
 			noteManager.saveNotes();
 			noteManager.writeNotes();
-			System.exit(-1);
+			System.exit(0);
 		} else if (source == mnuHelp) {
 			BareBonesBrowserLaunch.openURL("http://vocab-help.example/faq.html");
 		} else if (source == mnuAbout) {
@@ -1105,11 +1105,8 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		} else if (source == chkDrawStrokes) {
 			nextWord(0); // Rebuild the word panel
 		} else if (source == chkPinyin) {
-			// Toggling pinyin only changes the label text and does not rebuild the panel.
-			if (ev.getStateChange() == ItemEvent.SELECTED)
-				lblPinyin.setText(PinyinTextField.numberedToUnicoded(currentWord.pronunciation));
-			else
-				lblPinyin.setText(" ");
+			// Rebuilt like English, so the mode step and a missing word are respected.
+			rebuildWordHolder();
 		} else if (source == cboMode) {
 			// The combo box fires DESELECTED for the old mode and SELECTED for the new one; only
 			// the new mode is acted on.
@@ -1168,10 +1165,12 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 	public void windowActivated(WindowEvent e) {}
 
 	/**
-	 * Moves off the current word if the new filter hides it, then rebuilds the table.
+	 * Moves off the current word if the new filter hides it, then rebuilds the table. The step is
+	 * set to the last, so that nextWord(1) picks the next word in any mode.
 	 */
 	private void onFilterChanged() {
 		if (currentWord == null || wordFilteredOut(currentWord, false)) {
+			modeStep = mode.steps.length - 1;
 			nextWord(1);
 		}
 		updateTable();

@@ -100,6 +100,8 @@ class VocabPanelTest {
 		start();
 		p.cboMode.setSelectedIndex(1); // Dictation: nothing shown, then everything
 		assertEquals("你好", shown());
+		key("pinyin");
+		key("pinyin"); // checking Pinyin again keeps the step's hidden pinyin
 		assertEquals(" ", p.lblPinyin.getText());
 		assertEquals(" ", p.lblEnglish.getText());
 		assertNull(label("你好"));
@@ -124,6 +126,10 @@ class VocabPanelTest {
 		assertEquals(" ", p.lblEnglish.getText());
 		assertNotNull(label("你好"));
 		assertEquals("From Character", p.cboMode.getSelectedItem().toString());
+
+		p.sentences.doClick(); // the filter hides the word at its first step: the next one shows
+		assertEquals("你好小姐", shown());
+		assertEquals(0, p.modeStep);
 	}
 
 	@Test
@@ -209,6 +215,8 @@ class VocabPanelTest {
 		assertEquals(1, p.listTableModel.getRowCount());
 		p.difficultyFilter.setSelected(3, false);
 		assertNull(shown());
+		p.chkPinyin.setSelected(false);
+		p.chkPinyin.setSelected(true);
 		assertEquals("No word.", ((JLabel) TestSupport.find(p.wordHolder, JLabel.class, l -> true)).getText());
 
 		p.difficultyFilter.setSelected(0, true);
@@ -358,7 +366,7 @@ class VocabPanelTest {
 		assertTrue(TestSupport.message(about).startsWith("ChineseVocab January 11, 2009"));
 
 		p.txtNotes.setText("kept by Exit");
-		assertEquals(-1, TestSupport.trapExit(() -> p.actionPerformed(
+		assertEquals(0, TestSupport.trapExit(() -> p.actionPerformed(
 				new java.awt.event.ActionEvent(p.mnuExit, 0, ""))).status);
 		start();
 		assertEquals("kept by Exit", p.txtNotes.getText());
