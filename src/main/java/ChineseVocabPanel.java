@@ -816,7 +816,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 				if (!currentVersion.equals(latestVersion) && !latestVersion.equals("")) {
 					loadScreen.setMessage("Downloading new file list...");
 					File dataListFile = new File("sound/data-file-list.txt");
-					downloadFile(new URL(downloadSources.get(0) + "data-file-list.txt"), dataListFile);
+					boolean complete = downloadFile(new URL(downloadSources.get(0) + "data-file-list.txt"), dataListFile);
 					List<String> dataFiles;
 					try {
 						dataFiles = fileToLines(dataListFile);
@@ -831,18 +831,21 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 						File target = new File("sound/" + fileLine);
 						// Entries that resolve outside the sound folder are skipped.
 						if (!isInsideFolder(new File("sound"), target)) continue;
-						downloadFile(new URL(downloadSources.get(0) + fileLine), target);
+						complete &= downloadFile(new URL(downloadSources.get(0) + fileLine), target);
 					}
 					loadScreen.setMessage("Downloading new stroke animations...");
-					downloadFile(new URL(downloadSources.get(0) + "strokes.dat"), new File("strokes.dat"));
-					// The new version number is written after all files are fetched, so a run that
-					// stops earlier leaves the old number and the next start tries again.
-					try {
-						BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-								new FileOutputStream("sound/version.txt"), TEXT_ENCODING));
-						out.write(latestVersion);
-						out.close();
-					} catch (IOException ex) {}
+					complete &= downloadFile(new URL(downloadSources.get(0) + "strokes.dat"), new File("strokes.dat"));
+					// The new version number is written only after all files are fetched, so a run
+					// that stops earlier or fails a file leaves the old number and the next start
+					// tries again.
+					if (complete) {
+						try {
+							BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+									new FileOutputStream("sound/version.txt"), TEXT_ENCODING));
+							out.write(latestVersion);
+							out.close();
+						} catch (IOException ex) {}
+					}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -109,6 +109,19 @@ class StartTest {
 	}
 
 	@Test
+	void aFileThatFailsKeepsTheOldVersionForTheNextStart() throws Exception {
+		TestSupport.write("site/version.txt", "7\n");
+		TestSupport.write("site/data-file-list.txt", "data.txt\n");
+		TestSupport.write("site/data.txt", TestSupport.LESSONS);
+		TestSupport.write("sound/sources.txt", site("site") + "\n");
+
+		ChineseVocabPanel.main(new String[0]); // the site has no strokes.dat
+
+		assertFalse(new File("sound/version.txt").exists());
+		assertNotNull(started());
+	}
+
+	@Test
 	void sameVersionFetchesNothing() throws Exception {
 		TestSupport.write("site/version.txt", "7\n");
 		TestSupport.write("site/data.txt", TestSupport.LESSONS.replace("Lesson 2", "Lesson 2b"));
