@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
 /**Class which handles notes attached to words. These are managed in the form of a map (which is loaded on construction) from the word's characters to a note on that word.
@@ -88,8 +89,8 @@ public class NoteManager {
         }
         else { //Updating or starting a note.
             if(info == null) {
-                // A word that gets its first note starts with difficulty 1, not 0.
-                info = new CustomWordInfo(note, 1);
+                // A word with no entry has difficulty 0, which its first note keeps.
+                info = new CustomWordInfo(note, 0);
             }
             else {
                 info.notes = note;
@@ -149,12 +150,14 @@ public class NoteManager {
         ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream("notes.dat")));
-            // Write errors are dropped silently, so the caller gets no sign that the notes were
-            // not saved.
             out.writeObject(notes);
             out.close();
         }
-        catch(Exception e) {}
+        catch(Exception e) {
+            // The program ends after this, so the user is told that the notes were not saved.
+            JOptionPane.showMessageDialog(noteField, "Could not write the notes file.\n\n" +
+                    e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        }
         finally {
             try {
             	if(out != null) {

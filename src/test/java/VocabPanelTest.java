@@ -199,11 +199,11 @@ class VocabPanelTest {
 		assertEquals(2, p.wordRating.getSelectedIndex());
 		assertEquals(2, p.noteManager.get("你好").difficulty);
 		assertFalse(p.noteManager.notes.containsKey("小姐"), "an empty note with difficulty 0 is not kept");
-		// A first note on a word rates it 1; rating it 0 again keeps the entry for the note.
+		// A first note on a word keeps its rating 0.
 		key("next");
 		p.txtNotes.setText("a note");
 		key("previous");
-		assertEquals(1, p.noteManager.get("小姐").difficulty);
+		assertEquals(0, p.noteManager.get("小姐").difficulty);
 	}
 
 	@Test
