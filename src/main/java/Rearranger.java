@@ -329,11 +329,12 @@ public class Rearranger
                     }
                 }
             }
+            // The untrimmed length is passed over, so a space is skipped instead of repeated.
+            sentence = sentence.substring(longestWordChunk.length());
             longestWordChunk = longestWordChunk.trim();
             if (longestWordChunk.length() > 0) {
                 chunks.add(longestWordChunk);
             }
-            sentence = sentence.substring(longestWordChunk.length());
         }
 
         String[] data = new String[chunks.size()];

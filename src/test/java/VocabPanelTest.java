@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -13,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -327,6 +329,8 @@ class VocabPanelTest {
 		p.showRearrangerAnswer.doClick();
 		assertTrue(r.done);
 		assertEquals(List.of("你好", "小姐"), field(r, "placeTo"));
+		assertEquals(List.of("你好", "小姐"), List.of(assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> Rearranger.toChunks("你好 小姐", p.getLessons()))));
 	}
 
 	@Test
