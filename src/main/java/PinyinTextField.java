@@ -35,7 +35,7 @@ public class PinyinTextField extends JTextField {
 	//put greedy endings at the top.
 	//This is an ordered set.
 	private static String[] endings = {
-		"iang","iong","uang","ueng","yang","ying","yuan",
+		"iang","iong","uang","ueng","yang","ying","yong","yuan",
 		"ang","eng","ong","iao","ian","ing","uai","uan","üan","yao","you","yan","yin","yue","yun",
 		"ai","ei","ao","ou","an","en","ia","ie","iu","ya","ye","yo","yu","wo","in","ua","uo","ui","un","üe","ün","er",
 		"a","o","e","i","u","ü",
@@ -73,10 +73,11 @@ public class PinyinTextField extends JTextField {
 					j--;
 				}
 				//if there isn't a preceding vowel, throw it on the first letter of the word
-				if (j < 0)
+				if (j < 0 && i > 0)
 					j = 0;
 				// With no vowel anywhere before the digit, j is 0 and the character there is a
-				// consonant that setTone leaves unchanged, so the digit is only dropped.
+				// consonant that setTone leaves unchanged, so the digit is only dropped. A digit
+				// that starts the text keeps j at -1 and is dropped too.
 				int k = j-1;
 				// Only toneless vowels extend the run, so a vowel toned by an earlier digit ends
 				// it and that syllable is left alone. For "hao3", k stops at 'h' and the run is
@@ -181,6 +182,7 @@ public class PinyinTextField extends JTextField {
 			if (selStart != selEnd) {
 				text = text.substring(0, selStart) + text.substring(selEnd);
 				setText(text);
+				setCaretPosition(selStart);
 			}
 			int i = selStart - 1;
 			boolean foundVowel = false;
@@ -250,7 +252,7 @@ public class PinyinTextField extends JTextField {
 				text = text.substring(0, selStart) + text.substring(selEnd);
 				setText(text);
 				setSelectionStart(selStart);
-				setSelectionEnd(selEnd);
+				setSelectionEnd(selStart);
 			}
 			// The colon itself is never inserted. A u just before the caret becomes ü with the
 			// same tone, e.g. "lŭ" becomes "lǚ".
@@ -263,9 +265,9 @@ public class PinyinTextField extends JTextField {
 					c = setTone(c2 == 'u' ? 'ü':'Ü', uTone);
 					text = text.substring(0, selStart - 1) + c + text.substring(selStart);
 					setText(text);
-					//restore selection
+					//restore the caret; any selection was deleted above
 					setSelectionStart(selStart);
-					setSelectionEnd(selEnd);
+					setSelectionEnd(selStart);
 				}
 			}
 		}

@@ -161,10 +161,10 @@ class ToolsTest {
 		assertTrue(v.progress > 0);
 	}
 
-	/** Types the keys at the caret position; A stands for Alt+4, which types a plain 4. */
-	private static String typed(PinyinTextField f, String text, int caret, String keys) {
+	/** Types the keys over the selection from start to end; A stands for Alt+4, which types a plain 4. */
+	private static String typed(PinyinTextField f, String text, int start, int end, String keys) {
 		f.setText(text);
-		f.setCaretPosition(caret);
+		f.select(start, end);
 		for (char key : keys.toCharArray())
 			f.processKeyEvent(new KeyEvent(f, KeyEvent.KEY_TYPED, 0, key == 'A' ? KeyEvent.ALT_DOWN_MASK : 0,
 					KeyEvent.VK_UNDEFINED, key == 'A' ? '4' : key));
@@ -176,20 +176,22 @@ class ToolsTest {
 		assertEquals("nĭ hăo", PinyinTextField.numberedToUnicoded("ni3 hao3"));
 		assertEquals("lǜ shī", PinyinTextField.numberedToUnicoded("lv4 shi1"));
 		assertEquals("guāi", PinyinTextField.numberedToUnicoded("guai1"));
+		assertEquals("a", PinyinTextField.numberedToUnicoded("3a"));
 
 		PinyinTextField f = new PinyinTextField();
 		SwingUtilities.invokeAndWait(() -> { // the caret follows typing on the event thread only
-			assertEquals("hăo", typed(f, "hao", 3, "3"));
-			assertEquals("hāo", typed(f, "hăo", 3, "1"));
-			assertEquals("lǚ3", typed(f, "lu3", 2, "3:"));
-			assertEquals("nü4x", typed(f, "nx", 1, "vA"));
+			assertEquals("hăo", typed(f, "hao", 3, 3, "3"));
+			assertEquals("hāo", typed(f, "hăo", 3, 3, "1"));
+			assertEquals("lǚ3", typed(f, "lu3", 2, 2, "3:"));
+			assertEquals("nü4x", typed(f, "nx", 1, 1, "vA"));
+			assertEquals("lüxb", typed(f, "luab", 2, 3, ":x")); // the colon deletes the selection
 		});
 
 		PinyinTextField.main(new String[0]);
 		JFrame frame = (JFrame) TestSupport.showing(JFrame.class).get(0);
-		TestSupport.find(frame, PinyinTextField.class, x -> true).setText("Zhōngguó rén, lǜ");
+		TestSupport.find(frame, PinyinTextField.class, x -> true).setText("Zhōngguó rén, lǜ, yŏng");
 		TestSupport.find(frame, JButton.class, x -> true).doClick();
-		assertEquals("\"Zhong1guo2 ren2, lv4\"  \"Zhōngguó rén, lǜ\"",
+		assertEquals("\"Zhong1guo2 ren2, lv4, yong3\"  \"Zhōngguó rén, lǜ, yŏng\"",
 				TestSupport.find(frame, JLabel.class, x -> true).getText());
 	}
 
