@@ -39,6 +39,8 @@ public class ClipLoader extends Thread {
 				DataLine.Info info = new DataLine.Info(Clip.class, inSound.getFormat());
 		   	    Clip clip = (Clip) AudioSystem.getLine(info);
 		   	    clip.open(inSound);
+		   	    // The clip holds the samples now, so the file can be closed.
+		   	    inSound.close();
 		   	    // Closes the line once playback stops, so each clip releases its audio line.
 		   	    clip.addLineListener(new LineListener() {
 		

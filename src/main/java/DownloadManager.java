@@ -56,8 +56,12 @@ public class DownloadManager implements Runnable {
 	public void run() {
 		while(running) {
 			while ( ! downloadQueue.isEmpty() ) {
-				Lesson l = downloadQueue.getFirst();
-				downloadQueue.removeFirst();
+				Lesson l;
+				// Taken under the same lock as addLesson and removeLesson use.
+				synchronized (downloadQueue) {
+					l = downloadQueue.pollFirst();
+				}
+				if (l == null) break;
 				boolean needsDownload;
 				// If the first line of version.txt equals the lesson version, the lesson is marked
 				// valid and not downloaded.
@@ -81,8 +85,8 @@ public class DownloadManager implements Runnable {
 				}
 				
 				if (needsDownload) {
+					ZipInputStream zipIn = null;
 					try {
-						ZipInputStream zipIn = null;
 						// Base URLs are tried in order and the first that opens is used: url +
 						// folder + "_" + version + ".zip".
 						for (String url : urls) {
@@ -98,19 +102,20 @@ public class DownloadManager implements Runnable {
 						String tmpPath = createTempDirFor(l);
 						ZipEntry entry;
 						while ( ( entry = zipIn.getNextEntry() ) != null ){
+							if (entry.isDirectory()) continue;
 							String downloadTo = entry.getName();
 							// Directory parts are dropped, so all files land flat in the temp
 							// folder and entries with the same name overwrite each other.
 							downloadTo = downloadTo.substring(downloadTo.lastIndexOf('/') + 1);
 							setStatus("Downloading " + downloadTo);
-							OutputStream out = new FileOutputStream(tmpPath + downloadTo);
-							byte[] buf = new byte[1024];
-							int len;
-							while ((len = zipIn.read(buf)) > 0)
-							{
-								out.write(buf, 0, len);
+							try (OutputStream out = new FileOutputStream(tmpPath + downloadTo)) {
+								byte[] buf = new byte[1024];
+								int len;
+								while ((len = zipIn.read(buf)) > 0)
+								{
+									out.write(buf, 0, len);
+								}
 							}
-							out.close();
 						}
 						zipIn.close();
 						
@@ -121,7 +126,9 @@ public class DownloadManager implements Runnable {
 						if (destName.exists()) {
 							deleteFolder(destName);
 						}
-						new File(tmpPath).renameTo(destName);
+						if (!new File(tmpPath).renameTo(destName)) {
+							throw new IOException("Could not move " + tmpPath + " to " + destName);
+						}
 						setStatus("");
 						l.downloadValid = true;
 					} catch (Exception e) {
@@ -129,6 +136,8 @@ public class DownloadManager implements Runnable {
 						e.printStackTrace();
 						// Marked valid even on failure, so later passes skip this lesson.
 						l.downloadValid = true;
+					} finally {
+						if (zipIn != null) try { zipIn.close(); } catch (IOException e) {}
 					}
 				}
 			}

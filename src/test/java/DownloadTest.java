@@ -28,6 +28,7 @@ class DownloadTest {
 		TestSupport.wav("zip-content/ni3 hao3.wav");
 		new File(path).getAbsoluteFile().getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(path));
+		out.putNextEntry(new ZipEntry("L1/"));
 		out.putNextEntry(new ZipEntry("L1/ni3 hao3.wav"));
 		out.write(Files.readAllBytes(new File("zip-content/ni3 hao3.wav").toPath()));
 		out.putNextEntry(new ZipEntry("version.txt"));
