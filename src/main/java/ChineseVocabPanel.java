@@ -152,10 +152,17 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 	}
 	
 	DisplayMode[] displayModes = new DisplayMode[] {
-		new DisplayMode("Browse", new DisplayMode.Step(0, 0, 0, -1)),
-		new DisplayMode("Dictation", new DisplayMode.Step(-1, -1, -1, 1), new DisplayMode.Step(0, 0, 0, -1)),
-		new DisplayMode("From English", new DisplayMode.Step(-1, -1, 1, 0), new DisplayMode.Step(0, 0, 1, 1)),
-		new DisplayMode("From Character", new DisplayMode.Step(1, -1, -1, -1), new DisplayMode.Step(1, 0, 0, 1))
+		new DisplayMode("Browse",
+			new DisplayMode.Step(DisplayMode.USE_SETTING, DisplayMode.USE_SETTING, DisplayMode.USE_SETTING, DisplayMode.NEVER)),
+		new DisplayMode("Dictation",
+			new DisplayMode.Step(DisplayMode.NEVER, DisplayMode.NEVER, DisplayMode.NEVER, DisplayMode.ALWAYS),
+			new DisplayMode.Step(DisplayMode.USE_SETTING, DisplayMode.USE_SETTING, DisplayMode.USE_SETTING, DisplayMode.NEVER)),
+		new DisplayMode("From English",
+			new DisplayMode.Step(DisplayMode.NEVER, DisplayMode.NEVER, DisplayMode.ALWAYS, DisplayMode.USE_SETTING),
+			new DisplayMode.Step(DisplayMode.USE_SETTING, DisplayMode.USE_SETTING, DisplayMode.ALWAYS, DisplayMode.ALWAYS)),
+		new DisplayMode("From Character",
+			new DisplayMode.Step(DisplayMode.ALWAYS, DisplayMode.NEVER, DisplayMode.NEVER, DisplayMode.NEVER),
+			new DisplayMode.Step(DisplayMode.ALWAYS, DisplayMode.USE_SETTING, DisplayMode.USE_SETTING, DisplayMode.ALWAYS))
 	};
 	
 	/**
@@ -375,7 +382,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			JPanel gridHolder = new JPanel();
 			gridHolder.setLayout(new BoxLayout(gridHolder, BoxLayout.Y_AXIS));
 			JLabel wordNumber = new JLabel(getLessonNumbering(word));
-			wordNumber.setAlignmentX(0.5f);
+			wordNumber.setAlignmentX(CENTER_ALIGNMENT);
 			gridHolder.add(wordNumber);
 			JPanel grid = new JPanel();
 			GridBagLayout gridbag = new GridBagLayout();
@@ -418,7 +425,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		} else { // Word
 			p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
 			JLabel wordNumber = new JLabel(getLessonNumbering(word));
-			wordNumber.setAlignmentX(0.5f);
+			wordNumber.setAlignmentX(CENTER_ALIGNMENT);
 			JComponent charHolder = new JPanel();
 			charHolder.setLayout(new BorderLayout());
 			// chkDrawStrokes is still null when initGUI builds the first placeholder panel; that
@@ -463,10 +470,10 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			}
 
 			lblEnglish = new JLabel(english ? word.english : " ");
-			lblEnglish.setAlignmentX(0.5f);
+			lblEnglish.setAlignmentX(CENTER_ALIGNMENT);
 			lblPinyin = new JLabel(pinyin ? PinyinTextField.numberedToUnicoded(word.pronunciation) : " ");
 			lblPinyin.setFont(lblPinyin.getFont().deriveFont(25.0f));
-			lblPinyin.setAlignmentX(0.5f);
+			lblPinyin.setAlignmentX(CENTER_ALIGNMENT);
 			p.add(wordNumber);
 			p.add(charHolder);
 			p.add(lblPinyin);
@@ -559,7 +566,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			cmdNext.addActionListener(this);
 			createBinding(KeyEvent.VK_RIGHT, "next", cmdNext);
 			createBinding(KeyEvent.VK_PAGE_DOWN, "next", cmdNext);
-			wordRating = new RatingPanel(1);
+			wordRating = new RatingPanel(RatingPanel.SINGLE_SELECTION);
 			wordRating.addActionListener(this);
 			createBinding(KeyEvent.VK_1, "1S-wordrating", wordRating);
 			createBinding(KeyEvent.VK_2, "2S-wordrating", wordRating);
@@ -634,7 +641,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		{JPanel rearrangePanel = new JPanel();
 		rearrangePanel.setLayout(new BoxLayout(rearrangePanel, BoxLayout.Y_AXIS));
 		rearranger = new Rearranger(allLessons, characterFont);
-		rearranger.setAlignmentX(0.5f);
+		rearranger.setAlignmentX(CENTER_ALIGNMENT);
 		rearrangePanel.add(rearranger);
 		{JPanel controls = new JPanel();
 			controls.setLayout(new BoxLayout(controls, BoxLayout.X_AXIS));
@@ -644,7 +651,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			showRearrangerAnswer = new JButton("Show Answer");
 			showRearrangerAnswer.addActionListener(this);
 			controls.add(showRearrangerAnswer);
-			controls.setAlignmentX(0.5f);
+			controls.setAlignmentX(CENTER_ALIGNMENT);
 			rearrangePanel.add(controls);
 		}
 		tabs.addTab("Rearrange", rearrangePanel);}
@@ -671,40 +678,40 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		rightColumn.setLayout(new BoxLayout(rightColumn, BoxLayout.Y_AXIS));
 		cboMode = new JComboBox(displayModes);
 		cboMode.setMaximumSize(cboMode.getPreferredSize());
-		cboMode.setAlignmentX(0);
+		cboMode.setAlignmentX(LEFT_ALIGNMENT);
 		cboMode.addItemListener(this);
-		difficultyFilter = new RatingPanel(2);
+		difficultyFilter = new RatingPanel(RatingPanel.MULTIPLE_SELECTION);
 		// All four difficulty levels start selected, so nothing is filtered at start-up.
 		for (int i = 0; i < 4; i++)
 			difficultyFilter.setSelected(i, true);
-		difficultyFilter.setAlignmentX(0);
+		difficultyFilter.setAlignmentX(LEFT_ALIGNMENT);
 		difficultyFilter.addActionListener(this);
 		cmdSound = new JButton("Sound ( . )");
 		cmdSound.addActionListener(this);
 		cmdSound.setMnemonic('.');
-		cmdSound.setAlignmentX(0);
+		cmdSound.setAlignmentX(LEFT_ALIGNMENT);
 		createBinding(KeyEvent.VK_PERIOD, "sound", cmdSound);
 		createBinding(KeyEvent.VK_F5, "sound", cmdSound);
 		chkPinyin = new JCheckBox("P\u012bny\u012bn", true);
 		chkPinyin.addItemListener(this);
 		chkPinyin.setMnemonic('P');
-		chkPinyin.setAlignmentX(0);
+		chkPinyin.setAlignmentX(LEFT_ALIGNMENT);
 		createBinding(KeyEvent.VK_P, "pinyin", chkPinyin);
 		chkEnglish = new JCheckBox("English (/)", true);
 		chkEnglish.setMnemonic('/');
 		createBinding(KeyEvent.VK_SLASH, "english", chkEnglish);
 		chkEnglish.addItemListener(this);
-		chkEnglish.setAlignmentX(0);
+		chkEnglish.setAlignmentX(LEFT_ALIGNMENT);
 		chkRandomize = new JCheckBox("Randomize", false);
 		chkRandomize.addItemListener(this);
-		chkRandomize.setAlignmentX(0);
+		chkRandomize.setAlignmentX(LEFT_ALIGNMENT);
 		chkDrawStrokes = new JCheckBox("Draw Strokes", false);
 		chkDrawStrokes.setMnemonic('K');
 		createBinding(KeyEvent.VK_K, "strokes", chkDrawStrokes);
 		chkDrawStrokes.addItemListener(this);
-		chkDrawStrokes.setAlignmentX(0);
+		chkDrawStrokes.setAlignmentX(LEFT_ALIGNMENT);
         JPanel searchPanel = new JPanel();
-        searchPanel.setAlignmentX(0);
+        searchPanel.setAlignmentX(LEFT_ALIGNMENT);
 
         txtSearch = new PinyinTextField("");
         txtSearch.setMaximumSize(new Dimension(Short.MAX_VALUE, 
@@ -725,7 +732,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		rightColumn.add(cboMode);
 		JPanel filterPanel = new JPanel();
 		filterPanel.setLayout(new BoxLayout(filterPanel, BoxLayout.Y_AXIS));
-		filterPanel.setAlignmentX(0);
+		filterPanel.setAlignmentX(LEFT_ALIGNMENT);
 		filterPanel.setBorder(BorderFactory.createTitledBorder("Filter"));
 		filterPanel.add(difficultyFilter);
 		words = new JRadioButton("Words");
@@ -758,7 +765,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			p1.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			p1.setLayout(new BoxLayout(p1, BoxLayout.Y_AXIS));
 			txtNotes = new JTextArea(5, 1);
-			txtNotes.setAlignmentX(0);
+			txtNotes.setAlignmentX(LEFT_ALIGNMENT);
 			txtNotes.setWrapStyleWord(true);
 			txtNotes.setLineWrap(true);
 			txtNotes.setFont(txtNotes.getFont().deriveFont(txtNotes.getFont().getSize2D() * 1.3f));
@@ -768,7 +775,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			p1.add(scroller);
 		add(p1);}
 		downloadStatus = new JLabel("");
-		downloadStatus.setAlignmentX(0.5f);
+		downloadStatus.setAlignmentX(CENTER_ALIGNMENT);
 		add(downloadStatus);
 	}
 	

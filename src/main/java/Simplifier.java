@@ -31,7 +31,7 @@ public class Simplifier {
         }
 
         double projectionLengthSquared = projectionX * projectionX + projectionY * projectionY;
-        if (projectionLengthSquared > lineDX * lineDX + lineDY * lineDY) {
+        if (projectionLengthSquared > lineLengthSquared) {
             // Off the end
             offshootDX = point.getX() - segEnd.getX();
             offshootDY = point.getY() - segEnd.getY();
