@@ -191,7 +191,7 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
       if (previewMode)
       {
           g.setColor(Color.BLACK);
-          Stroke oldStroke = ((Graphics2D)g).getStroke();
+          Stroke oldStroke = g2d.getStroke();
           g2d.setStroke(new BasicStroke((float)getCharacterScale()/50, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL));
           // progress is a budget in unit lengths. Each full stroke uses up its length and each pen
           // lift uses up progressBetweenStrokes. The stroke where the budget runs out is drawn

@@ -104,7 +104,7 @@ public class CharacterViewer extends JPanel implements Runnable {
 		
 		if (strokes != null) {	
 			g.setColor(Color.BLACK);
-			Stroke oldStroke = ((Graphics2D)g).getStroke();
+			Stroke oldStroke = g2d.getStroke();
 			g2d.setStroke(new BasicStroke(3.f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL));
 			
 			// Each stroke uses up its length and each gap uses progressBetweenStrokes. E.g.

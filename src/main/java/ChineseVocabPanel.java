@@ -626,7 +626,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 					info.difficulty = (info.difficulty + 1) % 4;
 					noteManager.notes.put(chars, info);
 					noteManager.saveNotes();
-					t.getModel().setValueAt(new Integer(info.difficulty), row, col);
+					t.getModel().setValueAt(info.difficulty, row, col);
 				}
 			}
 			public void mouseEntered(MouseEvent ev) {}

@@ -206,7 +206,7 @@ public class Rearranger
                 y += height + 8;
             }
             g.setColor(notFree ? Color.GRAY : Color.BLACK);
-            Rectangle r = new Rectangle(new Rectangle(x, y, width, height + 4));
+            Rectangle r = new Rectangle(x, y, width, height + 4);
             placeFromRectangles.add(r);
             g.drawRect(r.x, r.y, r.width, r.height);
             g.drawString(s, x + 2, y + height + 2 - descent);
@@ -230,7 +230,7 @@ public class Rearranger
                     x = 10;
                     y += height + 8;
                 }
-                Rectangle r = new Rectangle(new Rectangle(x, y, width, height + 4));
+                Rectangle r = new Rectangle(x, y, width, height + 4);
                 placeToRectangles.add(r);
                 g.drawRect(r.x, r.y, r.width, r.height);
                 g.drawString(s, x + 2, y + height + 2 - descent);
