@@ -413,7 +413,6 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 				gridbag.setConstraints(charLabel, c);
 				grid.add(charLabel);
 				c.gridwidth = GridBagConstraints.REMAINDER;
-				c.gridwidth = GridBagConstraints.REMAINDER;
 				gridbag.setConstraints(englishLabel, c);
 				grid.add(englishLabel);
 			}
@@ -613,20 +612,19 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		listTable.getSelectionModel().addListSelectionListener(this);
 		TableColumnModel cols = listTable.getColumnModel();
 		cols.getColumn(0).setMaxWidth(30);
-		final JTable t = listTable;
 		listTable.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent ev) {
-				int col = t.columnAtPoint(ev.getPoint());
-				int row = t.rowAtPoint(ev.getPoint());
+				int col = listTable.columnAtPoint(ev.getPoint());
+				int row = listTable.rowAtPoint(ev.getPoint());
 				// Clicking the rating column cycles the word's difficulty
 				if (col == 0) {
-					String chars = (String)t.getModel().getValueAt(row, 1);
+					String chars = (String)listTable.getModel().getValueAt(row, 1);
 					CustomWordInfo info = noteManager.get(chars);
 					noteManager.switchToWord(chars);
 					info.difficulty = (info.difficulty + 1) % 4;
 					noteManager.notes.put(chars, info);
 					noteManager.saveNotes();
-					t.getModel().setValueAt(info.difficulty, row, col);
+					listTable.getModel().setValueAt(info.difficulty, row, col);
 				}
 			}
 			public void mouseEntered(MouseEvent ev) {}
@@ -657,22 +655,20 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		tabs.addTab("Rearrange", rearrangePanel);}
 		
 		columnHolder.add(tabs);
-		{final ChineseVocabPanel p1 = this;
-			tabs.addChangeListener(new ChangeListener() {
-				// This method is called whenever the selected tab changes
-				public void stateChanged(ChangeEvent ev) {
-					// Tab 0 is Flashcards and tab 1 is List. The notes area follows the word shown
-					// in the visible tab.
-					int index = tabs.getSelectedIndex();
-					if (index == 0) {
-						noteManager.switchToWord(currentWord);
-					} else if (index == 1) {
-						Word word = p1.selectedTableWord();
-						noteManager.switchToWord(word);
-					}
+		tabs.addChangeListener(new ChangeListener() {
+			// This method is called whenever the selected tab changes
+			public void stateChanged(ChangeEvent ev) {
+				// Tab 0 is Flashcards and tab 1 is List. The notes area follows the word shown
+				// in the visible tab.
+				int index = tabs.getSelectedIndex();
+				if (index == 0) {
+					noteManager.switchToWord(currentWord);
+				} else if (index == 1) {
+					Word word = selectedTableWord();
+					noteManager.switchToWord(word);
 				}
-			});
-		}
+			}
+		});
 		columnHolder.add(Box.createRigidArea(new Dimension(5, 0)));
 		JPanel rightColumn = new JPanel();
 		rightColumn.setLayout(new BoxLayout(rightColumn, BoxLayout.Y_AXIS));
@@ -862,7 +858,6 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		List<String> lessonFiles;
 		try {
 			lessonFiles = fileToLines(new File("sound/data-file-list.txt"));
-			br = null;
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Could not read the data file list.\n\n" +
 					e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -939,8 +934,6 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 				lines.add(line);
 			}
 			return lines;
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			if (br != null)
 				try {

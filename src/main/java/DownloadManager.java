@@ -37,7 +37,6 @@ public class DownloadManager implements Runnable {
 		synchronized( downloadQueue ) {
 			// Duplicates are ignored. The interrupt wakes the thread from its 10 s sleep.
 			if ( inProgress == l || downloadQueue.contains(l) ) return;
-			l.getSoundFolder();
 			downloadQueue.addLast(l);
 			thread.interrupt();
 		}

@@ -152,8 +152,7 @@ public class Lesson implements Printable {
     // In linear mode there is no empty check, so an empty vocabulary throws
     // IndexOutOfBoundsException here.
     if(randomizedVocab == null) {
-      Word word = vocabulary.get(currWord);
-      return word;
+      return vocabulary.get(currWord);
     }
     else {
       if(randomizedVocab.size() == 0) {

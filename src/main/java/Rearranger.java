@@ -337,8 +337,7 @@ public class Rearranger
             }
         }
 
-        String[] data = new String[chunks.size()];
-        return chunks.toArray(data);
+        return chunks.toArray(new String[chunks.size()]);
     }
 
     public static void main2(String[] arguments) {
@@ -633,8 +632,7 @@ public class Rearranger
             words.add(sentence.substring(n, n + bestWordLenArray[n]));
         }
 
-        String[] wordsArr = new String[words.size()];
-        return words.toArray(wordsArr);
+        return words.toArray(new String[words.size()]);
     }
     //// End the segmenter
 }

@@ -35,8 +35,7 @@ public class Simplifier {
             // Off the end
             offshootDX = point.getX() - segEnd.getX();
             offshootDY = point.getY() - segEnd.getY();
-            double endDistanceSquared = offshootDX * offshootDX + offshootDY * offshootDY;
-            return endDistanceSquared;
+            return offshootDX * offshootDX + offshootDY * offshootDY;
         }
 
         if (projectionLengthSquared > lineLengthSquared) {
@@ -46,8 +45,7 @@ public class Simplifier {
         // Inside the segment, offshoot squared minus projection squared is the perpendicular
         // distance squared.
         double offshootLengthSquared = offshootDX * offshootDX + offshootDY * offshootDY;
-        double distanceSquared = offshootLengthSquared - projectionLengthSquared;
-        return distanceSquared;
+        return offshootLengthSquared - projectionLengthSquared;
     }
 
     /**

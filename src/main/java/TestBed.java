@@ -18,7 +18,6 @@ public class TestBed extends JApplet {
     public void init() {
         this.setLayout(new FlowLayout());
         JButton b = new JButton("Playit");
-        final JApplet app = this;
         b.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
    
@@ -26,8 +25,8 @@ public class TestBed extends JApplet {
                 try {
                    // The sound file resolves against the page's document base, so it must sit
                    // relative to the hosting page.
-                   url = new URL(app.getDocumentBase(), "sound/xiao3 jie5.wav");
-                   app.play(url);
+                   url = new URL(getDocumentBase(), "sound/xiao3 jie5.wav");
+                   play(url);
                 } catch (MalformedURLException e) {
                    e.printStackTrace();
                 }
