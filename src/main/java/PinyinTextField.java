@@ -108,58 +108,58 @@ public class PinyinTextField extends JTextField {
 	//unrecognized characters are copied verbatim
 	//recognized character strings run together are split up as such:
 	//	each pinyin syllable is given its own number-appended tone at the end.
-	private static String unicodedToNumbered(String numbered) {
+	private static String unicodedToNumbered(String unicoded) {
 		// Example: "zhōngguó" gives "zhong1guo2". Initials are copied one letter at a time until
 		// an ending matches, and a toneless syllable gets no digit.
-		String numbered2 = "";
-		while (numbered.length() > 0) {
-			char c = numbered.charAt(0);
+		String numbered = "";
+		while (unicoded.length() > 0) {
+			char c = unicoded.charAt(0);
 			if (!isLetter(c)) {
-				numbered2 += c;
-				numbered = numbered.substring(1);
+				numbered += c;
+				unicoded = unicoded.substring(1);
 				continue;
 			}
 			//is a letter; get syllbale
 			int i = 1;
-			while (i < numbered.length() && isLetter(numbered.charAt(i)))
+			while (i < unicoded.length() && isLetter(unicoded.charAt(i)))
 				i++;
-			String pinyin2 = numbered.substring(0, i);
+			String letters = unicoded.substring(0, i);
 			// pinyin is the lowercase, toneless copy used for matching. It stays index-aligned
-			// with pinyin2, whose original letters and case are what get written out.
-			String pinyin = setTone(pinyin2, 5).toLowerCase();
-			i1:
+			// with letters, whose original case and tone marks are what get written out.
+			String pinyin = setTone(letters, 5).toLowerCase();
+			parts:
 			while (pinyin.length() > 0) {
 				int end = -1;
-				i2:
+				search:
 				for (int i2 = 0; i2 < pinyin.length() && end == -1; i2++) {
 					// The first matching ending wins, so longer endings must come before their
 					// prefixes in endings, e.g. "ang" before "an".
 					for (String ending: endings) {
 						if (pinyin.startsWith(ending)) {
 							end = i2 + ending.length();
-							break i2;
+							break search;
 						}
 					}
 				}
 				if (end == -1) {
-					numbered2 += pinyin2.charAt(0);
-					pinyin2 = pinyin2.substring(1);
+					numbered += letters.charAt(0);
+					letters = letters.substring(1);
 					pinyin = pinyin.substring(1);
-					continue i1;
+					continue parts;
 				}
-				String part = pinyin2.substring(0, end);
+				String part = letters.substring(0, end);
 				// The tone is read from the original letters before they are stripped.
 				int tone = getTone(part);
-				pinyin2 = pinyin2.substring(end);
+				letters = letters.substring(end);
 				pinyin = pinyin.substring(end);
-				numbered2 += setTone(part, 5);
+				numbered += setTone(part, 5);
 				if (tone != 5)
-					numbered2 += tone;
+					numbered += tone;
 			}
-			numbered = numbered.substring(i);
+			unicoded = unicoded.substring(i);
 		}
 		// ü is written back as v, the same spelling numberedToUnicoded accepts.
-		return numbered2.replace('ü', 'v').replace('Ü', 'V');
+		return numbered.replace('ü', 'v').replace('Ü', 'V');
 	}
 	
 	public void processKeyEvent(KeyEvent e) {
@@ -377,10 +377,10 @@ public class PinyinTextField extends JTextField {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				// Shows the field text converted to digits and then back to tone marks.
-				String unicoded = unicodedToNumbered(t.getText());
-				String s = "\"" + unicoded + "\"";
-				String numbered = numberedToUnicoded(unicoded);
-				l.setText(s + "  \"" + numbered + "\"");
+				String numbered = unicodedToNumbered(t.getText());
+				String s = "\"" + numbered + "\"";
+				String unicoded = numberedToUnicoded(numbered);
+				l.setText(s + "  \"" + unicoded + "\"");
 			}
 		});
 		f.add(b, BorderLayout.SOUTH);
