@@ -419,7 +419,7 @@ public class Lesson implements Printable {
   }
 
   @Override
-  public int print(Graphics g2d, PageFormat pf, int page) throws PrinterException {
+  public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
 	  // 32 units are taken off each side. For example, an imageable width of 468 leaves 404.
 	  final int margin = 32;
 	  int width = (int) pf.getImageableWidth() - 2 * margin;
@@ -432,7 +432,7 @@ public class Lesson implements Printable {
 	  // Uses the same height and overflow rule as the drawing loop below, so both passes agree on
 	  // where each page starts.
 	  while(currPage < page && currWord < vocabulary.size()) {
-		  int h = getWordHeight(vocabulary.get(currWord), g2d, width);
+		  int h = getWordHeight(vocabulary.get(currWord), g, width);
 		  if(h + currY > height) { //Needs to go on the next page.
 			  currPage++;
 			  currY = 0;
@@ -448,21 +448,21 @@ public class Lesson implements Printable {
 	  }
  	  
  	  //Move the origin to the printable area inside the margin.
- 	  Graphics2D g = (Graphics2D) g2d;
- 	  g.translate(pf.getImageableX() + margin, pf.getImageableY() + margin);
+ 	  Graphics2D g2d = (Graphics2D) g;
+ 	  g2d.translate(pf.getImageableX() + margin, pf.getImageableY() + margin);
  	  
  	  currY = 0;
  	  //Now that we know which word is the first to be printed, draw all words that will fit on this page.
  	  while(currPage <= page && currWord < vocabulary.size()) {
 		  Word word = vocabulary.get(currWord);
-		  int h = getWordHeight(word, g, width);
+		  int h = getWordHeight(word, g2d, width);
 		  if(h + currY > height) {
 			  currPage++;
 			  currY = 0;
 		  }
 		  else {
 			  //Draw the word at this coordinate.
-			  drawWord(currY, word, g, width, noteManager.notes.get(word.characters));
+			  drawWord(currY, word, g2d, width, noteManager.notes.get(word.characters));
 			  currY += h;
 			  currWord++;
 		  }
