@@ -425,15 +425,15 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
   }
 
   @Override
-  public void mouseClicked(MouseEvent arg0) {
+  public void mouseClicked(MouseEvent e) {
   }
 
   @Override
-  public void mouseEntered(MouseEvent arg0) {
+  public void mouseEntered(MouseEvent e) {
   }
 
   @Override
-  public void mouseExited(MouseEvent arg0) {
+  public void mouseExited(MouseEvent e) {
   }
 
   Point from = null;
@@ -461,11 +461,11 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
   }
 
   @Override
-  public void mouseReleased(MouseEvent arg0) {
+  public void mouseReleased(MouseEvent e) {
   }
 
   @Override
-  public void keyPressed(KeyEvent arg0) {
+  public void keyPressed(KeyEvent e) {
   }
 
   @Override
@@ -545,12 +545,12 @@ public class CharacterTracer extends JPanel implements MouseListener, KeyListene
       for (Map.Entry<Character, List<List<BezierCurve>>> entry: strokeLibrary.entrySet())
       {
         d.writeChar(entry.getKey());
-        List<List<BezierCurve>> l = entry.getValue();
-        d.writeInt(l.size());
-        for (List<BezierCurve> l2: l)
+        List<List<BezierCurve>> characterStrokes = entry.getValue();
+        d.writeInt(characterStrokes.size());
+        for (List<BezierCurve> stroke: characterStrokes)
         {
-          d.writeInt(l2.size());
-          for (BezierCurve c: l2)
+          d.writeInt(stroke.size());
+          for (BezierCurve c: stroke)
           {
             d.writeDouble(c.x1);
             d.writeDouble(c.y1);

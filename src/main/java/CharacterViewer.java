@@ -69,17 +69,16 @@ public class CharacterViewer extends JPanel implements Runnable {
 			for (int c = 0; c < cCount; c++) {
 				char ch = d.readChar();
 				int sCount = d.readInt();
-				List<List<BezierCurve>> llbc = new ArrayList<List<BezierCurve>>();
+				List<List<BezierCurve>> characterStrokes = new ArrayList<List<BezierCurve>>();
 				for (int s = 0; s < sCount; s++) {
-					List<BezierCurve> strokes = new ArrayList<BezierCurve>();
+					List<BezierCurve> stroke = new ArrayList<BezierCurve>();
 					int curveCount = d.readInt();
 					for (int curve = 0; curve < curveCount; curve++) {
-						BezierCurve nc = new BezierCurve(d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble());
-						strokes.add(nc);
+						stroke.add(new BezierCurve(d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble(), d.readDouble()));
 					}
-					llbc.add(strokes);
+					characterStrokes.add(stroke);
 				}
-				strokeLibrary.put(ch, llbc);
+				strokeLibrary.put(ch, characterStrokes);
 			}
 			
 			return strokeLibrary;
