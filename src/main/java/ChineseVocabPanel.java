@@ -586,7 +586,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		flashcardPanel.add(prevNext);}
 		tabs.addTab("Flashcards", flashcardPanel);
 		
-		{DefaultTableCellRenderer r = new FontedCellRenderer(characterFont.deriveFont(30.0f));
+		{DefaultTableCellRenderer characters = new FontedCellRenderer(characterFont.deriveFont(30.0f));
 		DefaultTableCellRenderer pinyin = new FontedCellRenderer(new JLabel().getFont().deriveFont(15.0f));
 		TableCellRenderer rating = new RatingCellRenderer(RatingPanel.defaultColors);
 		pinyin.setToolTipText("Press . to hear the selection");
@@ -597,7 +597,7 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			public TableCellRenderer getCellRenderer(int row, int column) {
 				// Column 0 is the rating, 1 the characters and 2 the pinyin; column 3 uses the
 				// default renderer.
-				if (column == 1) return r;
+				if (column == 1) return characters;
 				if (column == 2) return pinyin;
 				if (column == 0) return rating;
 				return super.getCellRenderer(row, column);
@@ -757,9 +757,9 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 		columnHolder.add(rightColumn);
 
 		add(columnHolder);
-		{JPanel p1 = new JPanel();
-			p1.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-			p1.setLayout(new BoxLayout(p1, BoxLayout.Y_AXIS));
+		{JPanel notesPanel = new JPanel();
+			notesPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			notesPanel.setLayout(new BoxLayout(notesPanel, BoxLayout.Y_AXIS));
 			txtNotes = new JTextArea(5, 1);
 			txtNotes.setAlignmentX(LEFT_ALIGNMENT);
 			txtNotes.setWrapStyleWord(true);
@@ -768,8 +768,8 @@ public class ChineseVocabPanel extends JPanel implements ActionListener, ItemLis
 			JScrollPane scroller = new JScrollPane(txtNotes, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			scroller.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED, new Color(200, 200, 200), new Color(128, 128, 128)));
-			p1.add(scroller);
-		add(p1);}
+			notesPanel.add(scroller);
+		add(notesPanel);}
 		downloadStatus = new JLabel("");
 		downloadStatus.setAlignmentX(CENTER_ALIGNMENT);
 		add(downloadStatus);
